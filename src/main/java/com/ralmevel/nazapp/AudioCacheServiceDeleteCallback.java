@@ -1,0 +1,19 @@
+package com.ralmevel.nazapp;
+
+/**
+ * Delete task callback holding the service and path for merge cleanup.
+ */
+final class AudioCacheServiceDeleteCallback implements FileDeleteTask.DeleteTaskCallback {
+
+	final AudioCacheService service;
+	final String filePath;
+
+	AudioCacheServiceDeleteCallback(AudioCacheService service, final String filePath) {
+		this.service = service;
+		this.filePath = filePath;
+	}
+
+	@Override
+	public void onResult(boolean success) {
+	}
+}
