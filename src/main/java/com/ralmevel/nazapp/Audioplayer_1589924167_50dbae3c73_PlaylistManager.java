@@ -318,30 +318,30 @@ public class Audioplayer_1589924167_50dbae3c73_PlaylistManager extends IntentSer
                     Resources res = fromPlaylist == null ? null : getResources();
                     if (res != null) {
                         // Kept in a field so that a CANCEL in onStartCommand, or onDestroy, can
-                        // cancel the build while it runs.
-                        this.expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.context);
+                        // cancel the expansion while it runs.
+                        this.expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
                         if (this.expander != null) {
                             // get string arrays from resource ids
                             String[] trackFiles = res.getStringArray(filesResId);
                             String[] trackTitles = res.getStringArray(titlesResId);
                             String[] trackDescs = res.getStringArray(descsResId);
                             String[] trackTypes = res.getStringArray(typesResId);
-                            // Carries artist, album, resources and cover art over from the source
+                            // Carries title, artist, description and artwork over from the source
                             // playlist.
+                            this.expander.title = fromPlaylist.title;
                             this.expander.artist = fromPlaylist.artist;
-                            this.expander.album = fromPlaylist.album;
-                            this.expander.applicationResources = fromPlaylist.applicationResources;
-                            this.expander.fileCoverArt = fromPlaylist.fileCoverArt;
+                            this.expander.description = fromPlaylist.description;
+                            this.expander.artwork = fromPlaylist.artwork;
 
                             // expand the current playlist
-                            newPlaylist = this.expander.setTracks(trackFiles, trackTitles, trackDescs, trackTypes).build();
+                            newPlaylist = this.expander.expand(trackFiles, trackTitles, trackDescs, trackTypes).getPlaylist();
                         }
                     }
                 }
 
                 // check if the user cancelled the expanding
                 if (expander != null && expander.isCancelled()) {
-                    // Cancellation during the build wins even if build returned a playlist; that
+                    // Cancellation during the expansion wins even if it returned a playlist; that
                     // playlist is discarded and the current playlist is unchanged.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -411,7 +411,7 @@ public class Audioplayer_1589924167_50dbae3c73_PlaylistManager extends IntentSer
             if (CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -432,11 +432,11 @@ public class Audioplayer_1589924167_50dbae3c73_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // cancel the playlist loader
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // cancel the playlist expander
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isWaiting() || expander.isRunning()))
             expander.cancel();
 
         // destroy this instance
@@ -469,7 +469,7 @@ public class Audioplayer_1589924167_50dbae3c73_PlaylistManager extends IntentSer
             loader.load(this, remoteURI);
 
             // check if the cancelling was requested
-            if (loader.isCancelled() || loader.isFailed()) return null;
+            if (loader.isCancelled() || loader.hasFailed()) return null;
 
             // check if playlist file was loaded, and within max_age
             long playlist_age = started_ms - loader.timestamp;
@@ -484,7 +484,7 @@ public class Audioplayer_1589924167_50dbae3c73_PlaylistManager extends IntentSer
             }
 
             // get the loaded root
-            result = loader.getPlaylist(this);
+            result = loader.createPlaylist(this);
 
             // the playlist was loaded fresh
             setStatus(PlaylistStatus.FRESH);

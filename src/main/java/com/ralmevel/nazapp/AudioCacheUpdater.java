@@ -1,0 +1,15 @@
+package com.ralmevel.nazapp;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * SKELETON: to be written.
+ */
+public class AudioCacheUpdater extends Service {
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}

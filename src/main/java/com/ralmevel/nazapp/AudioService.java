@@ -1,0 +1,21 @@
+package com.ralmevel.nazapp;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * SKELETON: to be written.
+ */
+public class AudioService extends Service {
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	static void onPlaylistLoaded(Playlist playlist) {
+	}
+
+	static void onPlaylistExpanded(Playlist playlist) {
+	}
+}
