@@ -86,9 +86,9 @@ public class Playlist {
 			}
 		}
 
-		/** Writes a temporary file and renames it, so a cancelled or failed save leaves the old file. */
+		/** Writes a temporary file and renames it; a cancelled or failed save throws and leaves the old file. */
 		public void save(Context context, String filename) throws IOException {
-			if (isCancelled()) return;
+			if (isCancelled()) throw new IOException("Save cancelled");
 			state = LoaderState.SAVING;
 			File temp = context.getFileStreamPath(filename + ".tmp");
 			try {
@@ -103,7 +103,7 @@ public class Playlist {
 				json.put("artwork", playlist.artwork);
 				JSONArray tracks = new JSONArray();
 				for (AudioItem item : playlist.tracks) {
-					if (isCancelled()) return;
+					if (isCancelled()) throw new IOException("Save cancelled");
 					JSONObject track = new JSONObject();
 					track.put("title", item.title);
 					track.put("path", item.path);
@@ -115,7 +115,7 @@ public class Playlist {
 				try (OutputStream out = context.openFileOutput(temp.getName(), Context.MODE_PRIVATE)) {
 					out.write(json.toString().getBytes("UTF-8"));
 				}
-				if (isCancelled()) return;
+				if (isCancelled()) throw new IOException("Save cancelled");
 				if (!temp.renameTo(context.getFileStreamPath(filename))) {
 					throw new IOException("Unable to rename " + temp);
 				}
