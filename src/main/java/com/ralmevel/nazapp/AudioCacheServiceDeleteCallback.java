@@ -15,5 +15,8 @@ final class AudioCacheServiceDeleteCallback implements FileDeleteTask.DeleteTask
 
 	@Override
 	public void onResult(boolean success) {
+		if (!success) {
+			service.broadcastErrorMessage(filePath, service.getString(R.string.unable_to_delete_file, filePath));
+		}
 	}
 }
