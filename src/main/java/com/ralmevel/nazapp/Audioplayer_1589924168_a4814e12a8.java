@@ -1,11 +1,41 @@
 package com.ralmevel.nazapp;
 
+import static com.ralmevel.nazapp.Audioplayer_1589924168_a4814e12a8_PlaylistManager.*;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * SKELETON: to be written.
+ * The player screen and the app's start: the album's tracks in a grid; a tap downloads and plays a
+ * track, a long press shows its tags.
  */
-public class Audioplayer_1589924168_a4814e12a8 extends AppCompatActivity {
+public class Audioplayer_1589924168_a4814e12a8 extends AppCompatActivity implements ServiceConnection {
+	static final String PLAYLIST_FILENAME = "playlist_a4814e12a8";
+	static final String CACHE_FILENAME = "audio_cache_a4814e12a8";
+	private static final long INFO_TIMEOUT_MILLISECS = 10000;
+
 	String loadErrorMessage;
 	String infoTitle;
 	String infoArtist;
@@ -15,15 +45,188 @@ public class Audioplayer_1589924168_a4814e12a8 extends AppCompatActivity {
 	String infoPath;
 	boolean infoDialogRequested;
 
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
+	private final TrackAdapter adapter = new TrackAdapter();
+	private List<AudioItem> tracks = new ArrayList<>();
+	private AudioCacheService cacheService;
+	private Runnable infoTimeout;
+	private String infoText;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_player);
+		RecyclerView trackView = findViewById(R.id.tracks);
+		trackView.setLayoutManager(new ColumnGridLayoutManager(this, 2));
+		trackView.setAdapter(adapter);
+
+		IntentFilter filter = new IntentFilter(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
+		filter.addAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
+		filter.addAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+		startService(createLoadIntent(this, PLAYLIST_FILENAME));
+
+		Intent cacheIntent = new Intent(this, AudioCacheService.class);
+		startService(new Intent(cacheIntent).setAction("com.ralmevel.nazapp.AudioCache.action.START"));
+		bindService(cacheIntent, this, BIND_AUTO_CREATE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+		unbindService(this);
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public void onServiceConnected(ComponentName name, IBinder binder) {
+		cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
+		cacheService.switchFile(CACHE_FILENAME);
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		cacheService = null;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(R.string.settings).setIntent(new Intent(this, SettingsActivity.class));
+		return true;
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 2) {
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(infoText)
+					.setPositiveButton(android.R.string.ok, null).create();
+		}
+		if (id == 3) {
+			ProgressDialog dialog = new ProgressDialog(this);
+			dialog.setMessage(getString(R.string.getting_track_info));
+			return dialog;
+		}
+		return super.onCreateDialog(id);
+	}
+
+	private void loadTrack(AudioItem item) {
+		new DownloadListener(item.path, new LoadCallback(item)).register(this);
+		cacheService.requestDownload(item.path, false, false, null);
+	}
+
+	private void showTrackInfo(AudioItem item) {
+		showDialog(3);
+		Runnable timeout = infoTimeout = new Audioplayer_1589924168_a4814e12a8$19(this);
+		handler.postDelayed(timeout, INFO_TIMEOUT_MILLISECS);
+		if (!cacheService.hasFile(item.path)) {
+			handler.post(new Audioplayer_1589924168_a4814e12a8$18(this, item));
+			return;
+		}
+		String path = cacheService.getFilePath(item.path);
+		InfoListener listener = new Audioplayer_1589924168_a4814e12a8$17(this, item);
+		new Thread(() -> {
+			try {
+				TrackInfo info = new TrackInfo(path);
+				handler.post(() -> listener.onInfoReady(info));
+			} catch (RuntimeException e) {
+				handler.removeCallbacks(timeout);
+				handler.post(timeout);
+			}
+		}).start();
+	}
+
 	static void access$3300(Audioplayer_1589924168_a4814e12a8 activity, AudioItem item, TrackResult result) {
+		activity.startService(new Intent(activity, AudioService.class).putExtra(AudioService.EXTRA_PATH, result.filePath));
 	}
 
 	static void access$5300(Audioplayer_1589924168_a4814e12a8 activity) {
+		activity.handler.removeCallbacks(activity.infoTimeout);
 	}
 
 	static void access$5100(Audioplayer_1589924168_a4814e12a8 activity) {
+		activity.infoText = activity.getString(R.string.track_info_text, activity.infoTitle, activity.infoArtist,
+				activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoPath);
 	}
 
 	static void access$5500(Audioplayer_1589924168_a4814e12a8 activity) {
+		activity.removeDialog(2);
+	}
+
+	/** Shows the playlist manager's playlist, making and expanding the album's one on first start. */
+	private final class PlaylistReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ((getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED).equals(intent.getAction())) {
+				Playlist playlist = new Playlist(getString(R.string.playlist_id), getString(R.string.playlist_name));
+				playlist.title = getString(R.string.playlist_title);
+				playlist.artist = getString(R.string.playlist_artist);
+				playlist.description = getString(R.string.playlist_description);
+				setCurrentPlaylist(playlist);
+				startService(new Intent(getActionPrefix() + "action.EXPAND", null, context, Audioplayer_1589924168_a4814e12a8_PlaylistManager.class)
+						.putExtra(EXTRA_FILES_RES_ID, R.array.files)
+						.putExtra(EXTRA_TITLES_RES_ID, R.array.titles)
+						.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.descriptions)
+						.putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.track_types)
+						.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME)
+						.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
+			} else {
+				tracks = getCurrentPlaylist().tracks;
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/** Hands a track's load answers to $16, then shows the message it kept when the load failed. */
+	private final class LoadCallback implements DownloadListener.Callback {
+		private final DownloadListener.Callback kept;
+
+		LoadCallback(AudioItem item) {
+			kept = new Audioplayer_1589924168_a4814e12a8$16(Audioplayer_1589924168_a4814e12a8.this, item);
+		}
+
+		@Override
+		public void onTrackLoaded(TrackResult result) {
+			kept.onTrackLoaded(result);
+		}
+
+		@Override
+		public void onLoadResult(String result, int resultCode) {
+			kept.onLoadResult(result, resultCode);
+			Toast.makeText(Audioplayer_1589924168_a4814e12a8.this, getString(R.string.unable_to_load_track, loadErrorMessage), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** The grid's cells: a track's title; a tap loads it, a long press shows its info. */
+	private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
+		@Override
+		public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return new TrackHolder(getLayoutInflater().inflate(R.layout.track_cell, parent, false));
+		}
+
+		@Override
+		public void onBindViewHolder(TrackHolder holder, int position) {
+			AudioItem item = tracks.get(position);
+			((TextView) holder.itemView).setText(item.title);
+			holder.itemView.setOnClickListener(view -> loadTrack(item));
+			holder.itemView.setOnLongClickListener(view -> {
+				showTrackInfo(item);
+				return true;
+			});
+		}
+
+		@Override
+		public int getItemCount() {
+			return tracks.size();
+		}
+	}
+
+	private static final class TrackHolder extends RecyclerView.ViewHolder {
+		TrackHolder(View view) {
+			super(view);
+		}
 	}
 }
