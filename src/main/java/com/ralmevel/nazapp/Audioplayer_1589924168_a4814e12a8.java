@@ -19,6 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -68,8 +69,8 @@ public class Audioplayer_1589924168_a4814e12a8 extends AppCompatActivity impleme
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 		startService(createLoadIntent(this, PLAYLIST_FILENAME));
 
-		Intent cacheIntent = new Intent(this, AudioCacheService.class);
-		startService(new Intent(cacheIntent).setAction("com.ralmevel.nazapp.AudioCache.action.START"));
+		Intent cacheIntent = new Intent(this, AudioCacheService.class).setAction("com.ralmevel.nazapp.AudioCache.action.START");
+		startService(cacheIntent);
 		bindService(cacheIntent, this, BIND_AUTO_CREATE);
 	}
 
@@ -95,8 +96,17 @@ public class Audioplayer_1589924168_a4814e12a8 extends AppCompatActivity impleme
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(R.string.settings).setIntent(new Intent(this, SettingsActivity.class));
+		getMenuInflater().inflate(R.menu.player, menu);
 		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.settings) {
+			startActivity(new Intent(this, SettingsActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
