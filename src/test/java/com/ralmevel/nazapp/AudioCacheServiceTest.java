@@ -38,7 +38,8 @@ public class AudioCacheServiceTest {
 	private static final String X = "com.ralmevel.nazapp.extra.";
 	@Rule public TemporaryFolder dir = new TemporaryFolder();
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final Host host = new Host();
+	@Rule
+	public final Host host = new Host();
 	private final List<Intent> got = new ArrayList<>();
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -68,7 +69,6 @@ public class AudioCacheServiceTest {
 
 	@After
 	public void tearDown() {
-		svc.onDestroy();
 		LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
 		server.stop(0);
 		System.setProperty("java.io.tmpdir", tmp);

@@ -3,6 +3,7 @@ package com.ralmevel.nazapp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,21 +11,45 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Does Android's part for the tests: runs the services that the app starts, one live instance
- * per service class, and hands bound clients the service's binder.
+ * Does Android's part for the tests: shows activities, runs the services that the app starts, one
+ * live instance per service class, hands bound clients the service's binder, and destroys them all
+ * after the test, so that none stays registered on the process-wide LocalBroadcastManager.
+ * A test holds it as its {@code @Rule}.
  */
-final class Host {
+final class Host extends ExternalResource {
 	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+	private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 	private int startId;
+
+	/** Creates, starts, resumes and shows an activity. */
+	<T extends Activity> T show(Class<T> cls) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
+		shown.add(controller);
+		return controller.get();
+	}
+
+	@Override
+	protected void after() {
+		for (ActivityController<? extends Activity> controller : shown) {
+			controller.pause().stop().destroy();
+		}
+		for (ServiceController<? extends Service> controller : running.values()) {
+			controller.destroy();
+		}
+	}
 
 	/** Starts the intent's service, or hands the intent to its live instance. */
 	@SuppressWarnings("unchecked")

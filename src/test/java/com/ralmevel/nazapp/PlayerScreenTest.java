@@ -13,9 +13,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +39,8 @@ import java.util.concurrent.TimeUnit;
 public class PlayerScreenTest {
 	private static final byte[] AUDIO = "ID3 not really audio".getBytes();
 	private final Application ctx = RuntimeEnvironment.getApplication();
-	private final Host host = new Host();
+	@Rule
+	public final Host host = new Host();
 	private HttpServer server;
 	private int status = 200;
 	private CountDownLatch gate = new CountDownLatch(0);
@@ -83,7 +84,7 @@ public class PlayerScreenTest {
 		AudioCacheService.putCacheMap(Audioplayer_1589924168_a4814e12a8.CACHE_FILENAME, new AudioCacheMap(1024, null));
 		cache = host.start(new Intent(ctx, AudioCacheService.class).setAction("com.ralmevel.nazapp.AudioCache.action.START"));
 		host.bind(cache);
-		Audioplayer_1589924168_a4814e12a8 activity = Robolectric.buildActivity(Audioplayer_1589924168_a4814e12a8.class).setup().get();
+		Audioplayer_1589924168_a4814e12a8 activity = host.show(Audioplayer_1589924168_a4814e12a8.class);
 		host.await("track list", () -> titles(activity).size() == 3);
 		return activity;
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +23,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private final Application ctx = RuntimeEnvironment.getApplication();
-	private final Host host = new Host();
+	@Rule
+	public final Host host = new Host();
 	private final List<Intent> got = new ArrayList<>();
 
 	private void listen(String prefix) {

@@ -1,0 +1,43 @@
+package com.ralmevel.nazapp;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColumnGridLayoutManagerTest {
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	@Rule
+	public final Host host = new Host();
+
+	/** Shows the player screen: its grid is attached while 0 wide and gets its count at its first layout. */
+	private int columns(String qualifiers) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		host.bind(host.start(new Intent(ctx, AudioCacheService.class).setAction("com.ralmevel.nazapp.AudioCache.action.START")));
+		Audioplayer_1589924168_a4814e12a8 activity = host.show(Audioplayer_1589924168_a4814e12a8.class);
+		RecyclerView grid = activity.findViewById(R.id.tracks);
+		return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
+	}
+
+	@Test
+	public void minimumUprightMoreInLandscapeOnceLaidOut() {
+		assertEquals(2, columns("port"));
+		assertEquals(3, columns("land"));
+	}
+
+	@Test
+	public void settingOffKeepsMinimumInLandscape() {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean(ScreenUtils.PREF_ADAPTIVE_COLUMNS, false).commit();
+		assertEquals(2, columns("land"));
+	}
+}
