@@ -1,7 +1,6 @@
 package com.ralmevel.nazapp;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,8 +30,7 @@ public class AppStart {
 		Application app = RuntimeEnvironment.getApplication();
 		Host host = new Host();
 		ShadowMediaPlayer.setMediaInfoProvider(track -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-		host.bind(host.start(new Intent(app, AudioCacheService.class).setAction("com.ralmevel.nazapp.AudioCache.action.START")));
-		Audioplayer_1589924168_a4814e12a8 activity = Robolectric.buildActivity(Audioplayer_1589924168_a4814e12a8.class).setup().get();
+		Audioplayer_1589924168_a4814e12a8 activity = host.showPlayer();
 		RecyclerView tracks = activity.findViewById(R.id.tracks);
 		host.await("the track list", () -> tracks.getChildCount() > 0
 				&& !Audioplayer_1589924168_a4814e12a8_PlaylistManager.isSavingOrExpanding(app));

@@ -3,7 +3,6 @@ package com.ralmevel.nazapp;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,9 +22,7 @@ public class ColumnGridLayoutManagerTest {
 	/** Shows the player screen: its grid is attached while 0 wide and gets its count at its first layout. */
 	private int columns(String qualifiers) {
 		RuntimeEnvironment.setQualifiers(qualifiers);
-		host.bind(host.start(new Intent(ctx, AudioCacheService.class).setAction("com.ralmevel.nazapp.AudioCache.action.START")));
-		Audioplayer_1589924168_a4814e12a8 activity = host.show(Audioplayer_1589924168_a4814e12a8.class);
-		RecyclerView grid = activity.findViewById(R.id.tracks);
+		RecyclerView grid = host.showPlayer().findViewById(R.id.tracks);
 		return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
 	}
 

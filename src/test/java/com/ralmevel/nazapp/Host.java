@@ -41,6 +41,13 @@ final class Host extends ExternalResource {
 		return controller.get();
 	}
 
+	/** Shows the player screen, as Android runs it: with the audio cache service started and bound. */
+	Audioplayer_1589924168_a4814e12a8 showPlayer() {
+		bind(start(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class)
+				.setAction("com.ralmevel.nazapp.AudioCache.action.START")));
+		return show(Audioplayer_1589924168_a4814e12a8.class);
+	}
+
 	@Override
 	protected void after() {
 		for (ActivityController<? extends Activity> controller : shown) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -82,9 +81,8 @@ public class PlayerScreenTest {
 
 	private Audioplayer_1589924168_a4814e12a8 start() {
 		AudioCacheService.putCacheMap(Audioplayer_1589924168_a4814e12a8.CACHE_FILENAME, new AudioCacheMap(1024, null));
-		cache = host.start(new Intent(ctx, AudioCacheService.class).setAction("com.ralmevel.nazapp.AudioCache.action.START"));
-		host.bind(cache);
-		Audioplayer_1589924168_a4814e12a8 activity = host.show(Audioplayer_1589924168_a4814e12a8.class);
+		Audioplayer_1589924168_a4814e12a8 activity = host.showPlayer();
+		cache = host.get(AudioCacheService.class);
 		host.await("track list", () -> titles(activity).size() == 3);
 		return activity;
 	}

@@ -9,16 +9,26 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+	@Rule
+	public final Host host = new Host();
+
+	@Test
+	public void playerMenuOpensSettings() {
+		Audioplayer_1589924168_a4814e12a8 player = host.showPlayer();
+		shadowOf(player).clickMenuItem(R.id.settings);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	@Test
 	public void adaptiveColumnsPreferenceWrapsAndTurnsTheSettingOff() {
-		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		SettingsActivity activity = host.show(SettingsActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		RecyclerView list = fragment.getListView();
