@@ -60,9 +60,14 @@ public class AudioCacheMap {
 		changeStatus(key, item(key), status);
 	}
 
+	/** Marks an item downloaded or not; a downloaded item with no size yet takes its file's size. */
 	public synchronized void setDownloaded(String key, boolean downloaded) {
-		item(key).downloaded = downloaded;
+		CacheItem item = item(key);
+		item.downloaded = downloaded;
 		if (downloaded) {
+			if (item.sizeInKB == 0) {
+				item.sizeInKB = (int) (new File(item.filePath).length() / 1024);
+			}
 			fit(key);
 		}
 	}

@@ -87,6 +87,9 @@ public class AudioCacheServiceTest {
 					out.flush();
 					LockSupport.parkNanos(20000000);
 				}
+			} else if (path.startsWith("/big")) {
+				exchange.sendResponseHeaders(200, 400 * 1024);
+				out.write(new byte[400 * 1024]);
 			} else {
 				exchange.sendResponseHeaders(200, path.length());
 				out.write(path.getBytes());
@@ -218,13 +221,13 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void evictsLeastRecentlyUsedPastMaxSize() throws IOException {
-		String a = url("e1.mp3"), b = url("e2.mp3"), c = url("e3.mp3");
-		download(a, b, c);
-		File file = new File(svc.getFilePath(a));
+	public void evictsLeastRecentlyUsedPastMaxSize() {
+		String a = url("big1.mp3"), b = url("big2.mp3"), c = url("big3.mp3");
 		for (String u : new String[] {a, b, c}) {
-			svc.setItemSize(u, 400);
+			host.start(intent("DOWNLOAD", "FROM_URI", u));
+			await("DOWNLOADED", u);
 		}
+		File file = new File(svc.getFilePath(a));
 		await("DELETED", a);
 		assertFalse(file.exists());
 		assertFalse(svc.hasFile(a));
