@@ -512,6 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		showForegroundNotification(notification);
 
 		if(cacheStore == null || dataKey == null || dataKey.length() <= 0) {
+			releaseForegroundNotification();
 			return false;
 		}
 
@@ -522,11 +523,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (fileObj.exists()) {  // set item to downloaded and ready for play!
 				cacheStore.setStatus(dataKey, CacheItem.Status.READY);
 				broadcastAlreadyCached(dataKey, filePath);
+				releaseForegroundNotification();
 				return true;
 			}
 		}
 
 		if(NetworkUtils.isAvailable() == false) {
+			releaseForegroundNotification();
 			return false;
 		}
 
@@ -586,15 +589,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Returns true once a delete has been started or the item reset. The outcome of an actual
-	 * delete arrives later as a DELETED or ERROR broadcast. Returns false whenever
-	 * NetworkUtils.isAvailable is false.
+	 * delete arrives later as a DELETED or ERROR broadcast.
 	 */
 	public final boolean deleteCachedFile(final String dataKey) {
 		if(cacheStore == null || dataKey == null || dataKey.length() <= 0) {
 			return false;
 		}
 		// get path, if it exists, from cache store
-		if(NetworkUtils.isAvailable() && cacheStore.hasFile(dataKey)) {
+		if(cacheStore.hasFile(dataKey)) {
 			final String filePath = cacheStore.getFilePath(dataKey);
 			if(filePath != null && filePath.length() > 0) {
 				File fileObj = new File(filePath);
@@ -836,6 +838,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// notification. The count is released at zero, never below.
 		foregroundCount++;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	/**
+	 * Gives back a foreground request that no download will release. At zero the service saves
+	 * changes and leaves the foreground.
+	 */
+	private void releaseForegroundNotification() {
+		foregroundCount--;
+		if (foregroundCount <= 0) {
+			foregroundCount = 0;
+			saveIfChanged();  // save any changes made since last save
+			stopForeground(true);
+		}
 	}
 
 	private NotificationCompat.Builder getNotificationBuilder() {

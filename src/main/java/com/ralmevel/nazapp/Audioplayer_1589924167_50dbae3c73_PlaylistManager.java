@@ -262,8 +262,7 @@ public class Audioplayer_1589924167_50dbae3c73_PlaylistManager extends IntentSer
             if (!cancelled && (loader == null || !loader.isCancelled()) &&
                     (expander == null || !expander.isCancelled())) {
                 // A null result broadcasts NOT_LOADED with the status loadPlaylist set: STALE,
-                // NOT_FOUND or ERROR_LOADING, or still LOADING if the loader was cancelled or
-                // failed.
+                // NOT_FOUND or ERROR_LOADING.
                 if (newPlaylist != null) {
                     // loader succeeded
                     broadcastLoaded(newPlaylist, filename);
@@ -313,6 +312,7 @@ public class Audioplayer_1589924167_50dbae3c73_PlaylistManager extends IntentSer
                     // Cancelled before the expander was created, so no expansion is attempted.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fromPlaylist.id);
+                    return;
                 } else {
                     // do playlist expanding
                     Resources res = fromPlaylist == null ? null : getResources();
@@ -468,6 +468,8 @@ public class Audioplayer_1589924167_50dbae3c73_PlaylistManager extends IntentSer
             // do loading of the document
             loader.load(this, remoteURI);
 
+            // a failed load is an error; a cancelled one is reported by onHandleIntent
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             // check if the cancelling was requested
             if (loader.isCancelled() || loader.hasFailed()) return null;
 
@@ -504,7 +506,7 @@ public class Audioplayer_1589924167_50dbae3c73_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
-        // On cancel or failure inside the loader, the status is left at LOADING.
+        // On cancel inside the loader, the status is left at LOADING.
         return result;
     }
 

@@ -11,10 +11,12 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected int spanCount;
+	protected final int minSpanCount;
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		this.minSpanCount = spanCount;
 	}
 
 	protected final int calculateSpanCount(int minSpanCount) {
@@ -67,8 +69,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// The view is held weakly and cleared on detach, so this manager does not keep it alive.
 		recyclerViewRef = new WeakReference(view);
 
-		// The current count is the minimum, so repeated attaches can only keep or raise it.
-		int desiredSpanCount = calculateSpanCount(spanCount);
+		// The count given at construction is the minimum, so a narrower view goes back to it.
+		int desiredSpanCount = calculateSpanCount(minSpanCount);
 		setSpanCount(desiredSpanCount);
 	}
 
@@ -101,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			else
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-			int desiredSpanCount = calculateSpanCount(spanCount);
+			int desiredSpanCount = calculateSpanCount(minSpanCount);
 			// This assumes the view still uses a GridLayoutManager.
 			GridLayoutManager gridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
 			gridLayoutManager.setSpanCount(desiredSpanCount);

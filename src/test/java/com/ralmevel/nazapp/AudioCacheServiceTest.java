@@ -139,6 +139,7 @@ public class AudioCacheServiceTest {
 		download(url("a.mp3"), url("b.mp3"));
 		host.start(intent("DOWNLOAD", "FROM_URI", url("a.mp3")));
 		await("ALREADY_IN_CACHE", url("a.mp3"));
+		assertNull(shadowOf(svc).getLastForegroundNotification());
 	}
 
 	@Test
@@ -249,6 +250,7 @@ public class AudioCacheServiceTest {
 	public void noNetworkRefusesDownload() {
 		shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertFalse(svc.requestDownload(url("x.mp3"), false, false, null));
+		assertNull(shadowOf(svc).getLastForegroundNotification());
 	}
 
 	@Test

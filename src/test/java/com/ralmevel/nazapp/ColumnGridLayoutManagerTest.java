@@ -6,6 +6,7 @@ import android.content.Context;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +31,19 @@ public class ColumnGridLayoutManagerTest {
 	public void minimumUprightMoreInLandscapeOnceLaidOut() {
 		assertEquals(2, columns("port"));
 		assertEquals(3, columns("land"));
+	}
+
+	@Test
+	public void reattachedAsWideAsUprightScreenGoesBackToMinimum() {
+		RuntimeEnvironment.setQualifiers("land");
+		RecyclerView grid = host.showPlayer().findViewById(R.id.tracks);
+		GridLayoutManager manager = (GridLayoutManager) grid.getLayoutManager();
+		assertEquals(3, manager.getSpanCount());
+		ViewGroup parent = (ViewGroup) grid.getParent();
+		parent.removeView(grid);
+		grid.layout(0, 0, ScreenUtils.getReferenceWidth(ctx), grid.getHeight());
+		parent.addView(grid);
+		assertEquals(2, manager.getSpanCount());
 	}
 
 	@Test
