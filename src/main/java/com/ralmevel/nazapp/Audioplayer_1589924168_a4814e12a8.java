@@ -130,14 +130,14 @@ public class Audioplayer_1589924168_a4814e12a8 extends AppCompatActivity impleme
 
 	private void showTrackInfo(AudioItem item) {
 		showDialog(3);
-		Runnable timeout = infoTimeout = new Audioplayer_1589924168_a4814e12a8$19(this);
+		Runnable timeout = infoTimeout = new TrackInfoTimeout(this);
 		handler.postDelayed(timeout, INFO_TIMEOUT_MILLISECS);
 		if (!cacheService.hasFile(item.path)) {
-			handler.post(new Audioplayer_1589924168_a4814e12a8$18(this, item));
+			handler.post(new UncachedTrackInfo(this, item));
 			return;
 		}
 		String path = cacheService.getFilePath(item.path);
-		InfoListener listener = new Audioplayer_1589924168_a4814e12a8$17(this, item);
+		InfoListener listener = new TrackInfoListener(this, item);
 		new Thread(() -> {
 			try {
 				TrackInfo info = new TrackInfo(path);
@@ -149,20 +149,20 @@ public class Audioplayer_1589924168_a4814e12a8 extends AppCompatActivity impleme
 		}).start();
 	}
 
-	static void access$3300(Audioplayer_1589924168_a4814e12a8 activity, AudioItem item, TrackResult result) {
+	static void playTrack(Audioplayer_1589924168_a4814e12a8 activity, AudioItem item, TrackResult result) {
 		activity.startService(new Intent(activity, AudioService.class).putExtra(AudioService.EXTRA_PATH, result.filePath));
 	}
 
-	static void access$5300(Audioplayer_1589924168_a4814e12a8 activity) {
+	static void cancelInfoTimeout(Audioplayer_1589924168_a4814e12a8 activity) {
 		activity.handler.removeCallbacks(activity.infoTimeout);
 	}
 
-	static void access$5100(Audioplayer_1589924168_a4814e12a8 activity) {
+	static void updateInfoText(Audioplayer_1589924168_a4814e12a8 activity) {
 		activity.infoText = activity.getString(R.string.track_info_text, activity.infoTitle, activity.infoArtist,
 				activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoPath);
 	}
 
-	static void access$5500(Audioplayer_1589924168_a4814e12a8 activity) {
+	static void removeInfoDialog(Audioplayer_1589924168_a4814e12a8 activity) {
 		activity.removeDialog(2);
 	}
 
@@ -190,12 +190,12 @@ public class Audioplayer_1589924168_a4814e12a8 extends AppCompatActivity impleme
 		}
 	}
 
-	/** Hands a track's load answers to $16, then shows the message it kept when the load failed. */
+	/** Hands a track's load answers to a TrackLoadCallback, then shows the message it kept when the load failed. */
 	private final class LoadCallback implements DownloadListener.Callback {
 		private final DownloadListener.Callback kept;
 
 		LoadCallback(AudioItem item) {
-			kept = new Audioplayer_1589924168_a4814e12a8$16(Audioplayer_1589924168_a4814e12a8.this, item);
+			kept = new TrackLoadCallback(Audioplayer_1589924168_a4814e12a8.this, item);
 		}
 
 		@Override
@@ -237,6 +237,111 @@ public class Audioplayer_1589924168_a4814e12a8 extends AppCompatActivity impleme
 	private static final class TrackHolder extends RecyclerView.ViewHolder {
 		TrackHolder(View view) {
 			super(view);
+		}
+	}
+
+	private static final class TrackLoadCallback implements DownloadListener.Callback {
+		final Audioplayer_1589924168_a4814e12a8 activity;
+		final AudioItem item;
+
+		TrackLoadCallback(Audioplayer_1589924168_a4814e12a8 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackLoaded(TrackResult result) {
+			// Passes the captured item with the result to the outer class.
+			Audioplayer_1589924168_a4814e12a8.playTrack(this.activity, this.item, result);
+		}
+
+		@Override
+		public final void onLoadResult(String result, int resultCode) {
+			// Only result codes -3 and -1 store the message; all other codes are ignored.
+			if (resultCode == -3 || resultCode == -1) {
+				this.activity.loadErrorMessage = result;
+			}
+		}
+	}
+
+	private static final class TrackInfoListener implements InfoListener {
+		final AudioItem item;
+		final Audioplayer_1589924168_a4814e12a8 activity;
+
+		TrackInfoListener(Audioplayer_1589924168_a4814e12a8 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onInfoReady(TrackInfo info) {
+			// Closes dialog 3 before filling the info fields for dialog 2.
+			this.activity.removeDialog(3);
+			Audioplayer_1589924168_a4814e12a8.cancelInfoTimeout(this.activity);
+			this.activity.infoTitle = this.item.title;
+			// With null info, artist, album and genre are emptied rather than keeping the previous
+			// track's values.
+			if (info != null) {
+				this.activity.infoArtist = info.artist;
+				this.activity.infoAlbum = info.album;
+				this.activity.infoGenre = info.genre;
+			} else {
+				this.activity.infoArtist = "";
+				this.activity.infoAlbum = "";
+				this.activity.infoGenre = "";
+			}
+			// The comment is always cleared, with or without info.
+			this.activity.infoComment = "";
+			this.activity.infoPath = this.item.path;
+			Audioplayer_1589924168_a4814e12a8.updateInfoText(this.activity);
+			this.activity.infoDialogRequested = true;
+			Audioplayer_1589924168_a4814e12a8.removeInfoDialog(this.activity);
+			// All info fields are set before dialog 2 is shown.
+			this.activity.showDialog(2);
+		}
+	}
+
+	private static final class UncachedTrackInfo implements Runnable {
+		final Audioplayer_1589924168_a4814e12a8 activity;
+		final AudioItem item;
+
+		UncachedTrackInfo(Audioplayer_1589924168_a4814e12a8 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Same steps as the info-ready callback, but with no track info. Artist, album, genre and
+			// comment are always empty.
+			this.activity.removeDialog(3);
+			Audioplayer_1589924168_a4814e12a8.cancelInfoTimeout(this.activity);
+			// Here removeInfoDialog runs before the fields are set, unlike in the info-ready callback.
+			Audioplayer_1589924168_a4814e12a8.removeInfoDialog(this.activity);
+			this.activity.infoTitle = this.item.title;
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
+			this.activity.infoComment = "";
+			this.activity.infoPath = this.item.path;
+			Audioplayer_1589924168_a4814e12a8.updateInfoText(this.activity);
+			this.activity.infoDialogRequested = true;
+			// Dialog 2 is shown only after every info field is set.
+			this.activity.showDialog(2);
+		}
+	}
+
+	private static final class TrackInfoTimeout implements Runnable {
+		final Audioplayer_1589924168_a4814e12a8 activity;
+
+		TrackInfoTimeout(Audioplayer_1589924168_a4814e12a8 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
