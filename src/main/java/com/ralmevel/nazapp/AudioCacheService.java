@@ -785,7 +785,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveIfChanged() {
 		// only save if there are pending changes
 		if(hasPendingChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheStore);
 		}
 	}
@@ -1114,7 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		broadcastManager = LocalBroadcastManager.getInstance(AudioCacheService.this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel chan = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			chan.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -1269,7 +1268,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			requestDownload(intent.getStringExtra("com.ralmevel.nazapp.extra.FROM_URI"),
 					intent.getBooleanExtra("com.ralmevel.nazapp.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.ralmevel.nazapp.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.ralmevel.nazapp.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.ralmevel.nazapp.extra.AUTOPLAY_INTENT"));
 		} else if(action.equals("com.ralmevel.nazapp.AudioCache.action.DELETE")) {
 			deleteCachedFile(intent.getStringExtra("com.ralmevel.nazapp.extra.FROM_URI"));
 		}

@@ -85,21 +85,17 @@ public class Audioplayer_1589924168_a4814e12a8_PlaylistManager extends IntentSer
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		status = readStatus(context);
-		return(status == PlaylistStatus.EXPANDING);
+		return(readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -57,7 +56,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 		}
 		else {
-			int recyclerWidth = recyclerView.getWidth();
 			desiredSpanCount = minSpanCount;
 		}
 		return desiredSpanCount;
@@ -97,11 +95,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 			// The listener removes itself so it runs once. The older method name is needed below
 			// Jelly Bean.
-			View view = recyclerView;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 			int desiredSpanCount = calculateSpanCount(minSpanCount);
 			// This assumes the view still uses a GridLayoutManager.
