@@ -272,8 +272,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				// This is the answer to loadAndMerge: an older cache file was loaded so its items
 				// can be folded into the current cache and the file removed.
-				boolean extraMode = intent.getBooleanExtra("com.ralmevel.nazapp.extra.MERGE_AND_DELETE", false);
-				if (extraMode) {  // we loaded an unused file. merge it with main cache and cleanup
+				boolean mergeAndDelete = intent.getBooleanExtra("com.ralmevel.nazapp.extra.MERGE_AND_DELETE", false);
+				if (mergeAndDelete) {  // we loaded an unused file. merge it with main cache and cleanup
 					boolean success = false;
 					// Merging the current file into itself would end with deleting it, so the
 					// current file is refused.
@@ -343,8 +343,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if("com.ralmevel.nazapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				String filename = intent.getStringExtra("com.ralmevel.nazapp.extra.FILENAME");
 
-				boolean extraMode = intent.getBooleanExtra("com.ralmevel.nazapp.extra.MERGE_AND_DELETE", false);
-				if (extraMode) {  // we loaded an unused file that was not found just then
+				boolean mergeAndDelete = intent.getBooleanExtra("com.ralmevel.nazapp.extra.MERGE_AND_DELETE", false);
+				if (mergeAndDelete) {  // we loaded an unused file that was not found just then
 					// A null filename is ignored by markNotFound.
 					markNotFound(AudioCacheService.this, filename);
 					return;
@@ -360,8 +360,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if("com.ralmevel.nazapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				String filename = intent.getStringExtra("com.ralmevel.nazapp.extra.FILENAME");
 
-				boolean extraMode = intent.getBooleanExtra("com.ralmevel.nazapp.extra.MERGE_AND_DELETE", false);
-				if (extraMode) {  // we don't care if a merge and delete action didn't work
+				boolean mergeAndDelete = intent.getBooleanExtra("com.ralmevel.nazapp.extra.MERGE_AND_DELETE", false);
+				if (mergeAndDelete) {  // we don't care if a merge and delete action didn't work
 					return;
 				}
 
@@ -717,10 +717,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			if (!b404) {
 				if (!filename.equals(currentFilename)) {
-					Intent downloadServiceIntent = new Intent(this, AudioCacheLoader.class);
-					downloadServiceIntent.putExtra("com.ralmevel.nazapp.extra.FILENAME", filename); // which file to load
-					downloadServiceIntent.putExtra("com.ralmevel.nazapp.extra.MERGE_AND_DELETE", true);
-					startService(downloadServiceIntent);
+					Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+					loaderIntent.putExtra("com.ralmevel.nazapp.extra.FILENAME", filename); // which file to load
+					loaderIntent.putExtra("com.ralmevel.nazapp.extra.MERGE_AND_DELETE", true);
+					startService(loaderIntent);
 				}
 			}
 		}
@@ -800,10 +800,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void startLoader(String filename) {
         if(filename != null && filename.length() > 0) {
             if(!filename.equals(loadingFilename)) {
-                Intent downloadServiceIntent = new Intent(this, AudioCacheLoader.class);
-                downloadServiceIntent.putExtra("com.ralmevel.nazapp.extra.FILENAME", filename); // which file to load
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+                loaderIntent.putExtra("com.ralmevel.nazapp.extra.FILENAME", filename); // which file to load
                 loadingFilename = filename;
-                startService(downloadServiceIntent);
+                startService(loaderIntent);
                 // clear pending - it has been acted upon
                 if(filename.equals(pendingFilename)) {
                     pendingFilename = "";
@@ -912,19 +912,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	// broadcast events
 
-	final void broadcastLoaded(String s) {   // util:notification broadcast:loaded complete
+	final void broadcastLoaded(String filename) {   // util:notification broadcast:loaded complete
 		Intent notificationIntent = new Intent();
 		notificationIntent.setAction("com.ralmevel.nazapp.AudioCache.broadcast.LOADED");
 		notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		notificationIntent.putExtra("com.ralmevel.nazapp.extra.FILENAME", s);
+		notificationIntent.putExtra("com.ralmevel.nazapp.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(notificationIntent);
 	}
 
-	final void broadcastCancelled(String s) {  // util:notification broadcast:cancelled
+	final void broadcastCancelled(String filename) {  // util:notification broadcast:cancelled
 		Intent notificationIntent = new Intent();
 		notificationIntent.setAction("com.ralmevel.nazapp.AudioCache.broadcast.CANCELLED");
 		notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		notificationIntent.putExtra("com.ralmevel.nazapp.extra.FILENAME", s);
+		notificationIntent.putExtra("com.ralmevel.nazapp.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(notificationIntent);
 	}
 
@@ -937,12 +937,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcastManager.sendBroadcast(notificationIntent);
 	}
 
-	final void broadcastErrorMessage(String fileDownloaded, String s) {
+	final void broadcastErrorMessage(String file, String message) {
 		Intent notificationIntent = new Intent();
 		notificationIntent.setAction("com.ralmevel.nazapp.AudioCache.broadcast.ERROR");
 		notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		notificationIntent.putExtra("com.ralmevel.nazapp.extra.ERROR_MESSAGE", s);
-		notificationIntent.putExtra("com.ralmevel.nazapp.extra.FILE", fileDownloaded);
+		notificationIntent.putExtra("com.ralmevel.nazapp.extra.ERROR_MESSAGE", message);
+		notificationIntent.putExtra("com.ralmevel.nazapp.extra.FILE", file);
 		broadcastManager.sendBroadcast(notificationIntent);
 	}
 
@@ -996,11 +996,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	private void broadcastSaved(String s) {
+	private void broadcastSaved(String filename) {
 		Intent notificationIntent = new Intent();
 		notificationIntent.setAction("com.ralmevel.nazapp.AudioCache.broadcast.SAVED");
 		notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		notificationIntent.putExtra("com.ralmevel.nazapp.extra.FILENAME", s);
+		notificationIntent.putExtra("com.ralmevel.nazapp.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(notificationIntent);
 	}
 

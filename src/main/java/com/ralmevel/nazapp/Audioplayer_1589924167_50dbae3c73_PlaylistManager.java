@@ -447,11 +447,11 @@ public class Audioplayer_1589924167_50dbae3c73_PlaylistManager extends IntentSer
 
     /**
      * Loads playlist information for the specified playlist filename
-     * @param remoteURI The file name the playlist is loaded from
+     * @param filename The file name the playlist is loaded from
      * @param max_age_millisecs The maximum age of the playlist file, or 0 for any age
      * @return {@link Playlist} Returns the loaded playlist object, or null if failed to load
      */
-    private Playlist loadPlaylist(String remoteURI, long max_age_millisecs) {
+    private Playlist loadPlaylist(String filename, long max_age_millisecs) {
         // Stays null on a stale file, a missing file, an IO error, a cancelled loader or a failed
         // loader.
         Playlist result = null;
@@ -466,7 +466,7 @@ public class Audioplayer_1589924167_50dbae3c73_PlaylistManager extends IntentSer
             long started_ms = System.currentTimeMillis();
 
             // do loading of the document
-            loader.load(this, remoteURI);
+            loader.load(this, filename);
 
             // a failed load is an error; a cancelled one is reported by onHandleIntent
             if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
